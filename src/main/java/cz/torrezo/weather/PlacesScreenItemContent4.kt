@@ -1,0 +1,45 @@
+package cz.torrezo.weather
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+
+/**
+ * Row for a place result with the map pin icon, starred when a saved place shares its id.
+ */
+internal class PlacesScreenItemContent4(
+    private val items: List<Place>,
+    private val graph: Graph,
+    private val onDone: () -> Unit,
+    private val settings: State<PlacesScreenState>
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+
+    @Composable
+    override operator fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        val place = items[index]
+        // A result is starred when a saved place with the same id is starred.
+        val starred = settings.value.places.any { other ->
+            other.id == place.id && other.starred
+        }
+        PlaceRow(
+            icon = AppIcons.MapPin,
+            title = place.name,
+            description = place.describe(),
+            focused = false,
+            onClick = remember(
+                graph,
+                place,
+                onDone
+            ) { PlacesScreenItem3Action1(graph, place, onDone) },
+            starred = starred,
+            onToggleStar = remember(
+                graph,
+                place,
+                starred
+            ) { PlacesScreenItem3Action2(graph, place, starred) })
+    }
+}

@@ -1,0 +1,16 @@
+package cz.torrezo.weather
+
+/**
+ * Gives null for any argument, including null.
+ */
+internal class PlacesScreenItemNone9 : (Any?) -> Nothing? {
+    override operator fun invoke(obj: Any?): Nothing? {
+        return null
+    }
+    /**
+     * Holds no state, so one shared instance serves every caller.
+     */
+    companion object {
+        val INSTANCE = PlacesScreenItemNone9()
+    }
+}
