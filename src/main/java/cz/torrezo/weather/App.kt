@@ -1,6 +1,7 @@
 package cz.torrezo.weather
 
 import android.app.Application
+import android.content.Context
 
 class App : Application() {
     lateinit var graph: Graph
@@ -14,3 +15,9 @@ class App : Application() {
         RefreshJob.schedule(this, graph.settings.settings.value.background)
     }
 }
+
+/**
+ * Throws ClassCastException when the application class is not App.
+ */
+val Context.graph: Graph get() = (applicationContext as App).graph
+

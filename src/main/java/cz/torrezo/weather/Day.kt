@@ -1,5 +1,5 @@
 package cz.torrezo.weather
 
 /** One day: its span, its long and short labels and its summary text. */
-private class Day(val start: Long, val end: Long, val label: String,
+internal class Day(val start: Long, val end: Long, val label: String,
                   val short: String, val summary: String)

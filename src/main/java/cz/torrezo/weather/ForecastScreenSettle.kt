@@ -10,5 +10,5 @@ suspend fun forecastScreenSettle(g: Graph, zoom: Float) {
     delay(600)
 
     val settings = g.settings
-    settings.update(settings.settings.value.copy(zoom = zoom))
+    settings.update(settings.settings.value.copy(hourDp = zoom))
 }

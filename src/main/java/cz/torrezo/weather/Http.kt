@@ -21,7 +21,11 @@ class Http(cacheDir: File) {
 
     private fun Request.Builder.ua() = header("User-Agent", USER_AGENT)
 
-    private fun req(url: String) = Request.Builder().url(url).ua().build()
+    /** With the system property `weather.base` set, each request goes to that base instead,
+     *  its original host kept as the first path segment. */
+    private fun req(url: String) = Request.Builder().url(
+        System.getProperty("weather.base")?.let { url.replaceFirst("https://", "${it.trimEnd('/')}/") } ?: url,
+    ).ua().build()
 
     suspend fun text(url: String): String = withContext(Dispatchers.IO) {
         client.newCall(req(url)).execute().use { resp ->

@@ -189,7 +189,7 @@ private const val SILENCE = 2 * 3600L
 /**
  * Ignores NaN gaps and returns 0 when no valid value exists.
  */
-private fun FloatArray.maxValid(): Float = filter { !it.isNaN() }.maxOrNull() ?: 0f
+internal fun FloatArray.maxValid(): Float = filter { !it.isNaN() }.maxOrNull() ?: 0f
 
 /** Next "nice" value (1, 2, 5, 10 × 10^k) ≥ v. */
 fun niceCeil(v: Float): Float {

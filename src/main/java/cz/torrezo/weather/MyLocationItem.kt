@@ -22,8 +22,8 @@ fun LazyItemScope.MyLocationItem(
     val here = settings.value.place?.takeIf { it.here }
     PlaceRow(
         icon = AppIcons.locate,
-        caption = "My location",
-        detail = when {
+        title = "My location",
+        subtitle = when {
             // While locating, this shows even if an earlier fix exists.
             locating.value -> "Looking…"
             // Empty parts are dropped, so ("Brno", "") gives "Brno" with no trailing separator.
@@ -31,8 +31,8 @@ fun LazyItemScope.MyLocationItem(
                 .filter { it.isNotEmpty() }.joinToString(" · ")
             else -> "Where this device is now"
         },
-        current = here != null,
+        active = here != null,
         onClick = onHere,
-        busy = locating.value,
+        loading = locating.value,
     )
 }

@@ -27,7 +27,7 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.floor
 
-private class Painter(
+internal class Painter(
     val d: DrawScope,
     val p: Prepared,
     val compare: Boolean,
@@ -248,7 +248,7 @@ private class Painter(
                 var chosen: Symbol? = null
                 var j = index
                 while (j < obsSymbols.size && obsSymbols[j].start < bucket + stride) {
-                    obsSymbols[j].symbol?.let { if (chosen == null || weight(it) > weight(chosen!!)) chosen = it }
+                    obsSymbols[j].symbol?.let { if (chosen == null || it.weight() > chosen!!.weight()) chosen = it }
                     bucketEnd = obsSymbols[j].end
                     j++
                 }
@@ -260,10 +260,10 @@ private class Painter(
                     val mid = (from + bucketEnd) / 2
                     // Observed symbols are drawn only for buckets whose midpoint is before now.
                     val fade = if (mid < now) 1f else 0f
-                    if (fade >= 1f) drawSymbol(d, chosen!!, !isDay(mid, place.lat, place.lon), Offset(x, y), size, c)
+                    if (fade >= 1f) d.drawSymbol(chosen!!, !isDay(mid, place.lat, place.lon), Offset(x, y), size, c)
                     else if (fade > 0f)
                         faded(fade, ySymbols, yTemp) {
-                            drawSymbol(d, chosen!!, !isDay(mid, place.lat, place.lon), Offset(x, y), size, c)
+                            d.drawSymbol(chosen!!, !isDay(mid, place.lat, place.lon), Offset(x, y), size, c)
                         }
                 }
                 // Always advances by at least one, so the outer loop ends even if the inner loop
@@ -300,7 +300,7 @@ private class Painter(
             var chosen: Symbol? = null
             var j = index
             while (j < periods.size && periods[j].start < bucket + stride) {
-                periods[j].symbol?.let { if (chosen == null || weight(it) > weight(chosen!!)) chosen = it }
+                periods[j].symbol?.let { if (chosen == null || it.weight() > chosen!!.weight()) chosen = it }
                 bucketEnd = periods[j].end
                 j++
             }
@@ -309,9 +309,9 @@ private class Painter(
             if (chosen != null && x > -size && x < w + size && (bucketEnd - from) * hourPx / 3600f >= size * 0.9f) {
                 val mid = (from + bucketEnd) / 2
                 val fade = alpha(mid)
-                if (fade >= 1f) drawSymbol(d, chosen!!, !isDay(mid, place.lat, place.lon), Offset(x, y), size, c)
+                if (fade >= 1f) d.drawSymbol(chosen!!, !isDay(mid, place.lat, place.lon), Offset(x, y), size, c)
                 else if (fade > 0f)
-                    faded(fade, ySymbols, yTemp) { drawSymbol(d, chosen!!, !isDay(mid, place.lat, place.lon), Offset(x, y), size, c) }
+                    faded(fade, ySymbols, yTemp) { d.drawSymbol(chosen!!, !isDay(mid, place.lat, place.lon), Offset(x, y), size, c) }
             }
             // Always advances by at least one, so the outer loop ends even if the inner loop takes
             // nothing.
@@ -447,7 +447,7 @@ private class Painter(
             if (period.precip.isNaN() || !visible(period.start, period.end)) continue
             val from = x(period.start) + gap / 2f
             val width = (x(period.end) - x(period.start) - gap).coerceAtLeast(1f)
-            val color = precip(c, period.kind)
+            val color = c.precip(period.kind)
             // The higher bound is drawn as a faint bar behind the main bar.
             if (!period.precipMax.isNaN() && period.precipMax > period.precip) {
                 val h = height(period.precipMax / period.hours)

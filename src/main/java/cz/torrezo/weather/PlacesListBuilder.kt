@@ -1,11 +1,18 @@
 package cz.torrezo.weather
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -54,7 +61,7 @@ fun LazyListScope.buildPlacesList(
         count = visibleFavorites.size,
         key = placeKeyLambda(Place::id, visibleFavorites),
         contentType = placeContentTypeLambda({ "favorite" }, visibleFavorites),
-    ) { index -> StarredRowItem(visibleFavorites, index, settings, graph, onDone, removing, colors) }
+    ) { index -> PlacesScreenItemContent8(visibleFavorites, graph, onDone, settings, removing)(this, index) }
     if (expanded.value) {
         item(contentType = "filter") { PlaceFilterFieldItem(query, colors) }
         // The query is trimmed and lowercased, so "  Pra " becomes "pra" and matches "Praha". A
@@ -69,7 +76,7 @@ fun LazyListScope.buildPlacesList(
             count = filtered.size,
             key = placeKeyLambda(Place::id, filtered),
             contentType = placeContentTypeLambda({ "favorite" }, filtered),
-        ) { index -> StarredRowItem(filtered, index, settings, graph, onDone, removing, colors) }
+        ) { index -> PlacesScreenItemContent8(filtered, graph, onDone, settings, removing)(this, index) }
         // This message appears only when a non-blank filter matched no favorite.
         if (filter.isNotEmpty() && filtered.isEmpty()) {
             item(contentType = "empty") { NothingByNameItem(colors) }
@@ -79,20 +86,19 @@ fun LazyListScope.buildPlacesList(
         // "12 places — show all".
         item(contentType = "more") {
             PlaceRow(
-                icon = AppIcons.ChevronDown,
-                caption = "${places.size} places — show all",
-                detail = "",
-                current = false,
+                icon = AppIcons.chevronDown,
+                title = "${places.size} places — show all",
+                subtitle = "",
+                active = false,
                 onClick = { expanded.value = true },
-                trailing = null,
             )
         }
     }
 
     // ---- Recent, most used first ----
-    val recent = settings.value.recent
-        .filter { r -> places.none { it.name == r.name && it.region == r.region } }
-        .sortedByDescending { it.uses }
+    val recent = settings.value.searched
+        .filter { r -> places.none { it.name == r.place.name && it.region == r.place.region } }
+        .sortedByDescending { it.count }.map { it.place }
     // Recent leaves out places already in favorites, matched by name and region, and orders the
     // rest by uses, highest first.
     if (recent.isNotEmpty()) {
@@ -104,16 +110,16 @@ fun LazyListScope.buildPlacesList(
             count = recent.size,
             key = placeKeyLambda(Place::id, recent),
             contentType = placeContentTypeLambda({ "recent" }, recent),
-        ) { index -> RecentRowItem(recent, index, graph, removing, colors) }
+        ) { index -> PlacesScreenItemContent12(recent, graph, onDone, settings, removing)(this, index) }
     }
 
     // Top searches show once there is search history or a query.
-    if (settings.value.popularity.isNotEmpty() || settings.value.query.isNotBlank()) {
+    if (settings.value.topSearches.isNotEmpty() || query.value.isNotBlank()) {
         item(contentType = "header") { TopSearchesHeaderItem(colors) }
-        // A non-blank query lists Search.cities in place of the popularity ranking.
+        // A non-blank query lists every searched place in place of the ranking.
         val top = when {
-            settings.value.query.isNotBlank() -> Search.cities
-            else -> popular(settings.value.popularity)
+            query.value.isNotBlank() -> settings.value.searched.map { it.place }
+            else -> settings.value.topSearches
         }
         items(
             count = top.size,
@@ -123,11 +129,35 @@ fun LazyListScope.buildPlacesList(
             val p = top[index]
             // A row is current when name and region both match the selected place. The id plays no
             // part.
-            PlaceRow(AppIcons.place, p.name, p.display,
-                current = settings.value.place?.name == p.name &&
+            PlaceRow(AppIcons.mapPin, p.name, describe(p),
+                active = settings.value.place?.name == p.name &&
                     settings.value.place?.region == p.region,
-                onClick = selectTopPlaceAction(graph, p, onDone),
-                trailing = null)
+                onClick = selectTopPlaceAction(graph, p, onDone))
         }
     }
+}
+
+/** How many favorites show while the list is collapsed. */
+const val FEW = 5
+
+@Composable
+fun MyPlacesSection(onDone: () -> Unit) {
+    val c = LocalAppColors.current
+    Row(
+        Modifier.fillMaxWidth().background(c.bg).padding(start = 20.dp, end = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("My places", Modifier.weight(1f), style = appText(12.sp, FontWeight.Medium, c.muted))
+        AppIconButton(AppIcons.close, "Done", onDone, tint = c.muted)
+    }
+}
+
+@Composable
+fun PlaceFilterFieldItem(query: MutableState<String>, colors: AppColors) {
+    BasicTextField(
+        query.value, { query.value = it }, singleLine = true,
+        textStyle = appText(15.sp, color = colors.text),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp)
+            .background(colors.dockField).padding(12.dp),
+    )
 }

@@ -242,12 +242,9 @@ fun PlacesScreen(onDone: () -> Unit, topBar: Boolean) {
                 items(found, key = { "r${it.id}" }) { place ->
                     val starred = settings.starred.any { it.id == place.id }
                     PlaceRow(
-                        AppIcons.place, place.name, describe(place),
-                        active = settings.selected?.id == place.id,
-                        onClick = {
-                            g.settings.select(place)
-                            onDone()
-                        },
+                        AppIcons.mapPin, place.name, describe(place),
+                        active = settings.place?.id == place.id,
+                        onClick = selectSearchPlaceAction(g, place, onDone),
                         starred = starred,
                         onStar = { g.settings.star(place, !starred) },
                     )
@@ -258,8 +255,8 @@ fun PlacesScreen(onDone: () -> Unit, topBar: Boolean) {
                     // nothing before the first fix.
                     val here = settings.places.firstOrNull { it.id == "here" }
                     PlaceRow(
-                        AppIcons.location, "My location", here?.let(::describe).orEmpty(),
-                        active = settings.selected?.id == "here",
+                        AppIcons.locate, "My location", here?.let(::describe).orEmpty(),
+                        active = settings.place?.id == "here",
                         onClick = onLocate,
                         loading = locating,
                     )
@@ -268,8 +265,8 @@ fun PlacesScreen(onDone: () -> Unit, topBar: Boolean) {
                 val recent = settings.topSearches
                 items(kept, key = { it.id }) { place ->
                     PlaceRow(
-                        AppIcons.place, place.name, describe(place),
-                        active = settings.selected?.id == place.id,
+                        AppIcons.mapPin, place.name, describe(place),
+                        active = settings.place?.id == place.id,
                         onClick = {
                             g.settings.select(place)
                             onDone()
@@ -295,8 +292,8 @@ fun PlacesScreen(onDone: () -> Unit, topBar: Boolean) {
                 }
                 items(recent, key = { it.id }) { place ->
                     PlaceRow(
-                        AppIcons.place, place.name, describe(place),
-                        active = settings.selected?.id == place.id,
+                        AppIcons.mapPin, place.name, describe(place),
+                        active = settings.place?.id == place.id,
                         onClick = {
                             g.settings.select(place)
                             onDone()
@@ -338,7 +335,7 @@ fun PlacesScreen(onDone: () -> Unit, topBar: Boolean) {
 }
 
 /** Region and elevation of a place, joined with a dot. */
-private fun describe(p: Place): String =
+internal fun describe(p: Place): String =
     listOfNotNull(
         p.region.takeIf(String::isNotEmpty),
         p.elevation?.let { "${it.roundToInt()} m" },
@@ -349,7 +346,7 @@ private fun describe(p: Place): String =
  * button or a check for the place that is shown.
  */
 @Composable
-private fun PlaceRow(
+internal fun PlaceRow(
     icon: ImageVector,
     title: String,
     subtitle: String,
@@ -427,7 +424,7 @@ suspend fun herePlace(ctx: Context): Place? {
     val region = listOfNotNull(found?.adminArea, coords).joinToString(" · ")
     // The fixed id "here" is what the list uses to find and mark this place. A new fix reuses that
     // id.
-    return Place("here", name, region, loc.latitude, loc.longitude, home = true)
+    return Place("here", name, region, loc.latitude, loc.longitude, here = true)
 }
 
 /**

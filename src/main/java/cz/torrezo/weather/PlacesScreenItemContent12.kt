@@ -14,29 +14,29 @@ internal class PlacesScreenItemContent12(
     private val items: List<Place>,
     private val graph: Graph,
     private val onDone: () -> Unit,
-    private val settings: State<PlacesScreenState>,
-    private val removing: MutableState<Boolean>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    private val settings: State<Settings>,
+    private val removing: MutableState<Place?>
+) {
 
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws IndexOutOfBoundsException if index is outside items.
         val place = items[index]
         PlaceRow(
-            icon = AppIcons.Search,
+            icon = AppIcons.search,
             title = place.name,
-            description = place.describe(),
-            focused = place.id == settings.value.place?.id,
+            subtitle = describe(place),
+            active = place.id == settings.value.place?.id,
             onClick = remember(
                 graph,
                 place,
                 onDone
-            ) { PlacesScreenItem10Action1(graph, place, onDone) },
-            onLongClick = remember(place) { PlacesScreenItem10Action2(place, removing) },
+            ) { selectRecentPlaceAction(graph, place, onDone) },
+            onLongClick = remember(place) { requestRemoveRecentAction(place, removing) },
             starred = false,
-            onToggleStar = remember(
+            onStar = remember(
                 graph,
                 place
-            ) { PlacesScreenItem10Action3(graph, place) })
+            ) { starPlaceAction(graph, place) })
     }
 }

@@ -12,11 +12,11 @@ internal class PlacesScreenItemContent4(
     private val items: List<Place>,
     private val graph: Graph,
     private val onDone: () -> Unit,
-    private val settings: State<PlacesScreenState>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    private val settings: State<Settings>
+) {
 
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -26,20 +26,20 @@ internal class PlacesScreenItemContent4(
             other.id == place.id && other.starred
         }
         PlaceRow(
-            icon = AppIcons.MapPin,
+            icon = AppIcons.mapPin,
             title = place.name,
-            description = place.describe(),
-            focused = false,
+            subtitle = describe(place),
+            active = false,
             onClick = remember(
                 graph,
                 place,
                 onDone
-            ) { PlacesScreenItem3Action1(graph, place, onDone) },
+            ) { selectSearchPlaceAction(graph, place, onDone) },
             starred = starred,
-            onToggleStar = remember(
+            onStar = remember(
                 graph,
                 place,
                 starred
-            ) { PlacesScreenItem3Action2(graph, place, starred) })
+            ) { toggleStarAction(graph, place, starred) })
     }
 }

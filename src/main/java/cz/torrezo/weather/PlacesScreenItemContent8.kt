@@ -13,28 +13,28 @@ internal class PlacesScreenItemContent8(
     private val items: List<Place>,
     private val graph: Graph,
     private val onDone: () -> Unit,
-    private val settings: State<PlacesScreenState>,
-    private val removing: MutableState<Boolean>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    private val settings: State<Settings>,
+    private val removing: MutableState<Place?>
+) {
 
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
         val place = items[index]
         PlaceRow(
-            icon = AppIcons.MapPin,
+            icon = AppIcons.mapPin,
             title = place.name,
-            description = place.describe(),
-            focused = place.id == settings.value.place?.id,
+            subtitle = describe(place),
+            active = place.id == settings.value.place?.id,
             onClick = remember(
                 graph,
                 place,
                 onDone
-            ) { PlacesScreenItem6Action1(graph, place, onDone) },
-            onLongClick = remember(place) { PlacesScreenItem6Action2(place, removing) },
+            ) { selectRecentPlaceAction(graph, place, onDone) },
+            onLongClick = remember(place) { requestRemovePlaceAction(place, removing) },
             starred = true,
-            onToggleStar = remember(graph, place) { PlacesScreenItem6Action3(graph, place) })
+            onStar = remember(graph, place) { unstarPlaceAction(graph, place) })
     }
 }

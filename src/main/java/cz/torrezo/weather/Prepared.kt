@@ -66,7 +66,7 @@ internal class Prepared(
         rateMax = niceCeil(maxOf(2f, rates.filterNot(Float::isNaN).maxOrNull() ?: 0f))
 
         // Rounded up to a multiple of 5 with a floor of 10, e.g. a 12.3 peak gives 15.
-        windMax = max(10f, ceil(series.maxOf { maxOf(maxValid(it.windSpeed), maxValid(it.gust)) } / 5f) * 5f)
+        windMax = max(10f, ceil(series.maxOf { maxOf(it.windSpeed.maxValid(), it.gust.maxValid()) } / 5f) * 5f)
 
         pressure = Scale.around(
             series.flatMap { it.pressure.asList() }.filterNot(Float::isNaN),

@@ -6,7 +6,7 @@ import kotlin.math.abs
 
 /** Parallel arrays aligned to [time]. [values] is indexed by the column constants below,
  *  NaN where a value is missing. [periods] are kept apart from [time]. */
-class Series(val time: LongArray, val values: Array<FloatArray>, val periods: List<Period>) {
+open class Series(val time: LongArray, val values: Array<FloatArray>, val periods: List<Period>) {
 
     val temperature: FloatArray get() = values[TEMPERATURE]
     val dewPoint: FloatArray get() = values[DEW_POINT]
@@ -26,13 +26,13 @@ class Series(val time: LongArray, val values: Array<FloatArray>, val periods: Li
     fun isEmpty(): Boolean = time.isEmpty() && periods.isEmpty()
 
     /** The earlier of the first time point and the first period's start */
-    fun getStart(): Long = minOf(
+    val start: Long get() = minOf(
         time.firstOrNull() ?: Long.MAX_VALUE,
         periods.firstOrNull()?.start ?: Long.MAX_VALUE,
     )
 
     /** The later of the last time point and the last period's end */
-    fun getEnd(): Long = maxOf(
+    val end: Long get() = maxOf(
         time.lastOrNull() ?: 0L,
         periods.lastOrNull()?.end ?: 0L,
     )
@@ -41,7 +41,7 @@ class Series(val time: LongArray, val values: Array<FloatArray>, val periods: Li
     fun has(column: Int): Boolean = values[column].any { !it.isNaN() }
 
     fun since(from: Long) : Series {
-        if (getStart() >= from) {
+        if (start >= from) {
             // Returns this same instance, not a copy.
             return this
         }

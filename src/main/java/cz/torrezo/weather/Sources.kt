@@ -38,7 +38,7 @@ fun metSymbol(code: String): Symbol? {
                 w.startsWith("heavy") -> 3
                 else -> 2
             },
-            showery = "showers" in w,
+            showers = "showers" in w,
             thunder = "thunder" in w,
         )
     }
@@ -96,8 +96,8 @@ fun parseMet(body: String, fetchedAt: Long): Forecast {
         val details = b.optJSONObject("details")
         val symbol = b.optJSONObject("summary")?.optString("symbol_code")?.let { metSymbol(it) }
         periods += Period(
-            from = times[i],
-            to = end,
+            start = times[i],
+            end = end,
             precip = if (details != null) details.floatOrNaN("precipitation_amount") else Float.NaN,
             precipMin = if (details != null) details.floatOrNaN("precipitation_amount_min") else Float.NaN,
             precipMax = if (details != null) details.floatOrNaN("precipitation_amount_max") else Float.NaN,
@@ -109,7 +109,7 @@ fun parseMet(body: String, fetchedAt: Long): Forecast {
     return Forecast(
         source = Source.YR,
         fetchedAt = fetchedAt,
-        updated = props.optJSONObject("meta")?.optString("updated_at")
+        issued = props.optJSONObject("meta")?.optString("updated_at")
             ?.takeIf(String::isNotEmpty)
             ?.let { runCatching { Instant.parse(it).epochSecond }.getOrNull() },
         detail = null,
@@ -168,11 +168,11 @@ fun wmoSymbol(code: Int): Symbol? = when (code) {
     71, 77 -> Symbol(Sky.CLOUDY, Precip.SNOW, 1)
     73 -> Symbol(Sky.CLOUDY, Precip.SNOW, 2)
     75 -> Symbol(Sky.CLOUDY, Precip.SNOW, 3)
-    80 -> Symbol(Sky.PARTLY, Precip.RAIN, 1, showery = true)
-    81 -> Symbol(Sky.PARTLY, Precip.RAIN, 2, showery = true)
-    82 -> Symbol(Sky.PARTLY, Precip.RAIN, 3, showery = true)
-    85 -> Symbol(Sky.PARTLY, Precip.SNOW, 1, showery = true)
-    86 -> Symbol(Sky.PARTLY, Precip.SNOW, 3, showery = true)
+    80 -> Symbol(Sky.PARTLY, Precip.RAIN, 1, showers = true)
+    81 -> Symbol(Sky.PARTLY, Precip.RAIN, 2, showers = true)
+    82 -> Symbol(Sky.PARTLY, Precip.RAIN, 3, showers = true)
+    85 -> Symbol(Sky.PARTLY, Precip.SNOW, 1, showers = true)
+    86 -> Symbol(Sky.PARTLY, Precip.SNOW, 3, showers = true)
     95 -> Symbol(Sky.CLOUDY, Precip.RAIN, 2, thunder = true)
     96, 99 -> Symbol(Sky.CLOUDY, Precip.RAIN, 3, thunder = true)
     else -> null
@@ -224,7 +224,7 @@ fun parseOpenMeteo(body: String, fetchedAt: Long, sources: List<Source>): Map<So
             val periods = (1 until n).map { i ->
                 val symbol = if (wmo != null && !wmo.isNull(from + i)) wmoSymbol(wmo.optInt(from + i, -1)) else null
                 Period(
-                    from = times0[i - 1], to = times0[i],
+                    start = times0[i - 1], end = times0[i],
                     precip = precip[i],
                     kind = when {
                         // Both rain and snowfall above zero in one hour counts as sleet.
@@ -236,7 +236,7 @@ fun parseOpenMeteo(body: String, fetchedAt: Long, sources: List<Source>): Map<So
                     symbol = symbol,
                 )
             }
-            Forecast(source, fetchedAt, updated = null, detail = grid.detail, elevation = altitude,
+            Forecast(source, fetchedAt, issued = null, detail = grid.detail, elevation = altitude,
                 series = Series(
                     times0,
                     Array(11) { f -> parseOpenMeteoFloats(n, from, hourly, single, grid, HOURLY[f]) },

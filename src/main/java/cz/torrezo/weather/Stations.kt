@@ -94,7 +94,7 @@ fun parseChmiStations(meta1: String, meta2: String): List<ChmiStation> {
             lat = row.getDouble(4),
             lon = row.getDouble(3),
             elevation = row.optDouble(5).takeIf { !it.isNaN() },
-            has = has,
+            measures = has,
         )
     }
     return stations.values.toList()
@@ -187,7 +187,7 @@ fun chmiSeries(choice: ChmiChoice, data: Map<String, Map<String, Map<Long, Float
         }
     }
     val rainPeriods = rain.keys.sorted().map { t ->
-        Period(start = t - 600, end = t, rainMm = rain.getValue(t))
+        Period(start = t - 600, end = t, precip = rain.getValue(t))
     }
     return Series(times, columns, rainPeriods)
 }
@@ -348,8 +348,8 @@ fun parseMetar(body: String): Series {
         Period(
             start = times[i],
             end = if (i + 1 < times.size) minOf(times[i + 1], times[i] + 3600) else times[i] + 600,
-            rainMm = Float.NaN,
-            precip = Precip.NONE,
+            precip = Float.NaN,
+            kind = Precip.NONE,
             symbol = symbols[i],
         )
     }

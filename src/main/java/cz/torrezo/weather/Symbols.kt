@@ -252,7 +252,7 @@ private fun DrawScope.cloud(center: Offset, w: Float, color: Color) {
 fun SymbolIcon(symbol: Symbol, night: Boolean, size: Dp, modifier: Modifier = Modifier) {
     val c = LocalAppColors.current
     // Keyed on everything the lambda captures, so it is rebuilt only when one of them changes.
-    val draw = remember(symbol, night, c) {
+    val draw = remember<DrawScope.() -> Unit>(symbol, night, c) {
         {
             // minDimension keeps the symbol square and inside a non-square canvas.
             drawSymbol(
