@@ -89,8 +89,10 @@ class Observations(private val dir: File, val http: Http, private val scope: Cor
         chooseChmi(list, place.lat, place.lon, elevation)?.let { choice ->
           val reuse = old?.takeIf { it.network == CHMI && it.station.id == choice.main.id
             && it.also.map { x -> x.second.id } == choice.also.map { x -> x.second.id } }
-          // Without a reusable series this is 0, so all three day files are asked for.
-          val fresh = chmi(choice, reuse?.time?.lastOrNull() ?: 0, now)
+          // Without a reusable series this is 0, so all three day files are asked for. A failed
+          // fetch counts as nothing new.
+          val fresh = runCatching { chmi(choice, reuse?.time?.lastOrNull() ?: 0, now) }.getOrNull()
+            ?: Series(LongArray(0), Series.blank(0), emptyList())
           // Nothing new and nothing to keep falls through to METAR.
           if (!fresh.isEmpty() || reuse != null)
             return Observed(CHMI, choice.main, choice.also, now, (if (fresh.isEmpty()) reuse!!
