@@ -52,8 +52,8 @@ fun LazyListScope.buildPlacesList(
     if (places.isEmpty() && !expanded.value) {
         item(contentType = "hint") { StarHintItem(colors) }
     }
-    // Collapsed, only the first FEW favorites show. Expanded, all of them show.
-    val visibleFavorites = if (expanded.value) places
+    // Collapsed, the first FEW favorites show; expanded, the filtered list below shows them all.
+    val visibleFavorites = if (expanded.value) emptyList()
         else places.asSequence().take(FEW).toList()
     // Stable keys + content types let Compose identify and reuse
     // rows across recompositions instead of rebuilding them.

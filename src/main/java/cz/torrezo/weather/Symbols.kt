@@ -94,7 +94,7 @@ fun DrawScope.drawSymbol(
                 val inset = if (i == 1) 0.22f else 0.12f
                 drawLine(
                     c.cloudDark,
-                    at(inset, y),
+                    at(inset + if (i == 1) 0.1f else 0f, y),
                     at(1f - inset + if (i == 1) 0.1f else 0f, y),
                     strokeWidth = size * 0.06f,
                     cap = StrokeCap.Round,

@@ -10,6 +10,10 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.location.LocationManager.NETWORK_PROVIDER
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
@@ -241,6 +245,21 @@ class PlacesScreenTest {
             assertEquals(1, failing!!.requestCount)
             assertFalse(shown("Nothing found by that name."))
             assertFalse(shown(row("My location")))
+        }
+    }
+
+    @Test fun showAllListsEachFavoriteOnce() {
+        val brno = Place("g900002", "Brno", "Jihomoravský kraj, Czechia", 49.1952, 16.608, starred = true)
+        app.graph.settings.select(brno)
+        ActivityScenario.launch(ComponentActivity::class.java).use {
+            it.onActivity { a ->
+                a.setContent {
+                    LazyColumn(content = placesListBuilder(listOf(brno), mutableStateOf(false),
+                        mutableStateOf(null), LightColors, app.graph, {}, mutableStateOf(s), {},
+                        expanded = mutableStateOf(true), query = mutableStateOf("")))
+                }
+            }
+            assertEquals(1, rule.onAllNodes(row("Brno")).fetchSemanticsNodes().size)
         }
     }
 }
