@@ -61,7 +61,7 @@ fun LazyListScope.buildPlacesList(
         count = visibleFavorites.size,
         key = placeKeyLambda(Place::id, visibleFavorites),
         contentType = placeContentTypeLambda({ "favorite" }, visibleFavorites),
-    ) { index -> PlacesScreenItemContent8(visibleFavorites, graph, onDone, settings, removing)(this, index) }
+    ) { index -> FavoritePlaceItemContent(visibleFavorites, graph, onDone, settings, removing)(this, index) }
     if (expanded.value) {
         item(contentType = "filter") { PlaceFilterFieldItem(query, colors) }
         // The query is trimmed and lowercased, so "  Pra " becomes "pra" and matches "Praha". A
@@ -76,7 +76,7 @@ fun LazyListScope.buildPlacesList(
             count = filtered.size,
             key = placeKeyLambda(Place::id, filtered),
             contentType = placeContentTypeLambda({ "favorite" }, filtered),
-        ) { index -> PlacesScreenItemContent8(filtered, graph, onDone, settings, removing)(this, index) }
+        ) { index -> FavoritePlaceItemContent(filtered, graph, onDone, settings, removing)(this, index) }
         // This message appears only when a non-blank filter matched no favorite.
         if (filter.isNotEmpty() && filtered.isEmpty()) {
             item(contentType = "empty") { NothingByNameItem(colors) }
@@ -110,7 +110,7 @@ fun LazyListScope.buildPlacesList(
             count = recent.size,
             key = placeKeyLambda(Place::id, recent),
             contentType = placeContentTypeLambda({ "recent" }, recent),
-        ) { index -> PlacesScreenItemContent12(recent, graph, onDone, settings, removing)(this, index) }
+        ) { index -> RecentPlaceItemContent(recent, graph, onDone, settings, removing)(this, index) }
     }
 
     // Top searches show once there is search history or a query.

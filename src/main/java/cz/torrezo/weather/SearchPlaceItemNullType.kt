@@ -3,7 +3,7 @@ package cz.torrezo.weather
 /**
  * Gives null for any argument, including null.
  */
-internal class PlacesScreenItemNone9 : (Any?) -> Nothing? {
+internal class SearchPlaceItemNullType : (Any?) -> Nothing? {
     override operator fun invoke(obj: Any?): Nothing? {
         return null
     }
@@ -11,6 +11,6 @@ internal class PlacesScreenItemNone9 : (Any?) -> Nothing? {
      * Holds no state, so one shared instance serves every caller.
      */
     companion object {
-        val INSTANCE = PlacesScreenItemNone9()
+        val INSTANCE = SearchPlaceItemNullType()
     }
 }

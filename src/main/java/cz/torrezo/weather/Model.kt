@@ -1,5 +1,3 @@
-@file:JvmName("ModelKt")
-
 package cz.torrezo.weather
 
 import java.util.Locale
@@ -19,8 +17,8 @@ const val DEVIATION_GAP = 2.5f
 fun coordinates(lat: Double, lon: Double): String =
     "%.2f°%s %.2f°%s".format(
         Locale.ROOT,
-        kotlin.math.abs(lat), if (lat >= 0) "N" else "S",
-        kotlin.math.abs(lon), if (lon >= 0) "E" else "W",
+        abs(lat), if (lat >= 0) "N" else "S",
+        abs(lon), if (lon >= 0) "E" else "W",
     )
 
 /** Great-circle distance in kilometres between two lat/lon points. */

@@ -3,7 +3,7 @@ package cz.torrezo.weather
 /**
  * Maps a list index to the content type of the place at that index.
  */
-internal class PlacesScreenItemType7(
+internal class FavoritePlaceItemType(
     private val contentType: (Place) -> Any?,
     private val items: List<Place>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package cz.torrezo.weather
 /**
  * Maps a list index to the key of the place at that index.
  */
-internal class PlacesScreenItemKey2(
+internal class FavoritePlaceItemKey(
     private val key: (Place) -> Any,
     private val items: List<Place>
 ) : (Int) -> Any {

@@ -7,9 +7,10 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 /**
- * Row for a saved place with the map pin icon, always starred.
+ * Row for one recent search, shown with the search icon and never starred. The click callbacks are
+ * remembered per place, so they are rebuilt only when their keys change.
  */
-internal class PlacesScreenItemContent8(
+internal class RecentPlaceItemContent(
     private val items: List<Place>,
     private val graph: Graph,
     private val onDone: () -> Unit,
@@ -18,13 +19,11 @@ internal class PlacesScreenItemContent8(
 ) {
 
     @Composable
-    operator fun invoke(
-        scope: LazyItemScope,
-        index: Int
-    ) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Throws IndexOutOfBoundsException if index is outside items.
         val place = items[index]
         PlaceRow(
-            icon = AppIcons.mapPin,
+            icon = AppIcons.search,
             title = place.name,
             subtitle = describe(place),
             active = place.id == settings.value.place?.id,
@@ -33,8 +32,11 @@ internal class PlacesScreenItemContent8(
                 place,
                 onDone
             ) { selectRecentPlaceAction(graph, place, onDone) },
-            onLongClick = remember(place) { requestRemovePlaceAction(place, removing) },
-            starred = true,
-            onStar = remember(graph, place) { unstarPlaceAction(graph, place) })
+            onLongClick = remember(place) { requestRemoveRecentAction(place, removing) },
+            starred = false,
+            onStar = remember(
+                graph,
+                place
+            ) { starPlaceAction(graph, place) })
     }
 }

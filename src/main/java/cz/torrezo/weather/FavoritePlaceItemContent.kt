@@ -7,10 +7,9 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 /**
- * Row for one search result, shown with the search icon and never starred. The click callbacks are
- * remembered per place, so they are rebuilt only when their keys change.
+ * Row for a saved place with the map pin icon, always starred.
  */
-internal class PlacesScreenItemContent12(
+internal class FavoritePlaceItemContent(
     private val items: List<Place>,
     private val graph: Graph,
     private val onDone: () -> Unit,
@@ -19,11 +18,13 @@ internal class PlacesScreenItemContent12(
 ) {
 
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws IndexOutOfBoundsException if index is outside items.
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
         val place = items[index]
         PlaceRow(
-            icon = AppIcons.search,
+            icon = AppIcons.mapPin,
             title = place.name,
             subtitle = describe(place),
             active = place.id == settings.value.place?.id,
@@ -32,11 +33,8 @@ internal class PlacesScreenItemContent12(
                 place,
                 onDone
             ) { selectRecentPlaceAction(graph, place, onDone) },
-            onLongClick = remember(place) { requestRemoveRecentAction(place, removing) },
-            starred = false,
-            onStar = remember(
-                graph,
-                place
-            ) { starPlaceAction(graph, place) })
+            onLongClick = remember(place) { requestRemovePlaceAction(place, removing) },
+            starred = true,
+            onStar = remember(graph, place) { unstarPlaceAction(graph, place) })
     }
 }

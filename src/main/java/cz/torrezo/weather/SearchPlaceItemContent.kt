@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 /**
  * Row for a place result with the map pin icon, starred when a saved place shares its id.
  */
-internal class PlacesScreenItemContent4(
+internal class SearchPlaceItemContent(
     private val items: List<Place>,
     private val graph: Graph,
     private val onDone: () -> Unit,
