@@ -222,7 +222,7 @@ class Forecasts(private val dir: File, internal val http: Http, private val scop
         fun sweep(dir: File, starred: Collection<String>, now: Long = System.currentTimeMillis()) {
             dir.listFiles()?.forEach { f ->
                 val s = starred.any { id -> f.name.startsWith("$id-") }
-                val keep = if (s) 3_600_000L * 24 * 30 else 3_600_000L * 24 * 7
+                val keep = if (s) Settings.STAR_KEEP_MS else Settings.KEEP_MS
                 // Directories are never deleted.
                 if (f.isFile && now - f.lastModified() > keep) f.delete()
             }

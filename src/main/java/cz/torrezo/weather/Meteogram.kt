@@ -91,7 +91,7 @@ fun Meteogram(
                             if (zoom != 1f && !state.left.isNaN()) {
                                 val px = state.hourDp * density
                                 // The zoom is limited to 2.5 to 28 dp per hour.
-                                val nh = (state.hourDp * zoom).coerceIn(2.5f, 28f)
+                                val nh = (state.hourDp * zoom).coerceIn(MeteogramState.MIN_HOUR_DP, MeteogramState.MAX_HOUR_DP)
                                 // Keeps the time under the pinch centroid fixed across the zoom.
                                 // For example, with hourDp 10 and density 2 (20 px per hour), a
                                 // centroid at 100 px is 5 h (18000 s) right of the left edge.
@@ -176,15 +176,15 @@ private fun timeAt(
 
 internal const val METEOGRAM_HEIGHT = 428f
 private const val AXIS = 20f
-private const val GAP = 10f
-private const val SYMBOLS = 34f
-private const val TEMP = 112f
-private const val PRESSURE = 46f
-private const val PRECIP = 44f
-private const val WIND = 76f
-private const val CLOUD = 42f
-private const val HEADER = 24f
-private const val SILENCE = 2 * 3600L
+internal const val GAP = 10f
+internal const val SYMBOLS = 34f
+internal const val TEMP = 112f
+internal const val PRESSURE = 46f
+internal const val PRECIP = 44f
+internal const val WIND = 76f
+internal const val CLOUD = 42f
+internal const val HEADER = 24f
+internal const val SILENCE = 2 * 3600L
 
 /**
  * Ignores NaN gaps and returns 0 when no valid value exists.

@@ -66,7 +66,7 @@ fun millimetres(v: Float): String =
  * of about `every` seconds, each marked once at its largest deviation.
  */
 fun deviations(models: List<Forecast>, gap: Float = DEVIATION_GAP, minHours: Int = 3, every: Long = 24L * 60 * 60): List<Deviation> {
-    val fcs = models.filter { !it.isEmpty() && it.has(0) }
+    val fcs = models.filter { !it.isEmpty() && it.has(Series.TEMPERATURE) }
     if (fcs.size < 3) return emptyList() // each model needs at least two others to compare against
 
     val step = 3600L

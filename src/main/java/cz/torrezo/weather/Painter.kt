@@ -51,19 +51,19 @@ internal class Painter(
      * Fixed rows take 408dp and the hour labels take the remaining 20dp. Extra height is split
      * 0.5/0.2/0.2/0.1. At 528dp: temp 162dp, precip 64dp, wind 96dp, pressure 56dp.
      */
-    val extra = (d.size.height - 428f * dp).coerceAtLeast(0f)
-    val hTemp = 112f * dp + extra * 0.5f
-    val hPrecip = 44f * dp + extra * 0.2f
-    val hCloud = 42f * dp
-    val hWind = 76f * dp + extra * 0.2f
-    val hPressure = 46f * dp + extra * 0.1f
+    val extra = (d.size.height - METEOGRAM_HEIGHT * dp).coerceAtLeast(0f)
+    val hTemp = TEMP * dp + extra * 0.5f
+    val hPrecip = PRECIP * dp + extra * 0.2f
+    val hCloud = CLOUD * dp
+    val hWind = WIND * dp + extra * 0.2f
+    val hPressure = PRESSURE * dp + extra * 0.1f
     val yHeader = 0f
-    val ySymbols = yHeader + 24f * dp
-    val yTemp = ySymbols + 34f * dp
+    val ySymbols = yHeader + HEADER * dp
+    val yTemp = ySymbols + SYMBOLS * dp
     val yPrecip = yTemp + hTemp
-    val yCloud = yPrecip + hPrecip + 10f * dp
-    val yWind = yCloud + hCloud + 10f * dp
-    val yPressure = yWind + hWind + 10f * dp
+    val yCloud = yPrecip + hPrecip + GAP * dp
+    val yWind = yCloud + hCloud + GAP * dp
+    val yPressure = yWind + hWind + GAP * dp
     val yAxis = yPressure + hPressure
     val bottom = yAxis
     val arrows = 18*dp
@@ -119,15 +119,15 @@ internal class Painter(
         fun value(field: Int, observed: Boolean): Float {
             // obs is dereferenced only when the matching observed flag is set. A NaN observation
             // falls back to the forecast.
-            var value = if (observed && t <= now) obs!!.at(obs.values[field], t, 2 * 3600L) else Float.NaN
+            var value = if (observed && t <= now) obs!!.at(obs.values[field], t, SILENCE) else Float.NaN
             if (value.isNaN()) value = f.at(f.values[field], t)
             return value
         }
-        val temp = value(0, p.obsTemp)
+        val temp = value(Series.TEMPERATURE, p.obsTemp)
         if (!temp.isNaN()) dot(px, yTemperature(temp), if (temp >= 0) c.warm else c.cold)
-        val wind = value(8, p.obsWind)
+        val wind = value(Series.WIND_SPEED, p.obsWind)
         if (!wind.isNaN()) dot(px, yWindSpeed(wind), c.textPreview)
-        val pressure = value(3, p.obsPressure)
+        val pressure = value(Series.PRESSURE, p.obsPressure)
         if (!pressure.isNaN()) dot(px, yPressureOf(pressure), c.muted)
     }
 
@@ -218,12 +218,12 @@ internal class Painter(
             if (layout.size.width.toFloat() > end - start + 4 * dp) continue
             // Near the day's end the label is pushed left so it never crosses the end.
             val x = minOf(start, end - layout.size.width.toFloat())
-            d.drawText(layout, topLeft = Offset(x, yHeader + (24f * dp - layout.size.height.toFloat()) / 2f))
+            d.drawText(layout, topLeft = Offset(x, yHeader + (HEADER * dp - layout.size.height.toFloat()) / 2f))
             if (day.summary.isNotEmpty()) {
                 val summary = measurer.measure(day.summary, label.copy(fontSize = 11.sp))
                 val dx = x + layout.size.width.toFloat() + 8 * dp
                 if (dx + summary.size.width.toFloat() <= end)
-                    d.drawText(summary, topLeft = Offset(dx, yHeader + (24f * dp - summary.size.height.toFloat()) / 2f))
+                    d.drawText(summary, topLeft = Offset(dx, yHeader + (HEADER * dp - summary.size.height.toFloat()) / 2f))
             }
         }
     }
@@ -235,7 +235,7 @@ internal class Painter(
             // Symbols need 1.3 × 22dp = 28.6dp per step. first() throws when 24 * hourPx is below
             // that.
             val step = listOf(1, 2, 3, 6, 12, 24).first { it * hourPx >= size * 1.3f }
-            val y = ySymbols + 34f * dp / 2f
+            val y = ySymbols + SYMBOLS * dp / 2f
             var index = 0
             while (index < obsSymbols.size) {
                 val period = obsSymbols[index]
@@ -287,7 +287,7 @@ internal class Painter(
     private fun symbolRow(periods: List<Period>, alpha: (Long) -> Float) {
         val size = 22 * dp
         val step = listOf(1, 2, 3, 6, 12, 24).first { it * hourPx >= size * 1.3f }
-        val y = ySymbols + 34f * dp / 2f
+        val y = ySymbols + SYMBOLS * dp / 2f
         var index = 0
         while (index < periods.size) {
             val period = periods[index]
@@ -341,7 +341,7 @@ internal class Painter(
      * Breaks the line at NaN values and at gaps longer than maxGap. Each break also closes the
      * area polygon down to bottom, so bottom matters only when area is given.
      */
-    private fun line(s: Series, values: FloatArray, y: (Float) -> Float, maxGap: Long = 7 * 3600L,
+    private fun line(s: Series, values: FloatArray, y: (Float) -> Float, maxGap: Long = Series.GAP,
              bottom: Float = Float.NaN, area: Path? = null): Path {
         val path = Path()
         var open = false
@@ -405,9 +405,9 @@ internal class Painter(
                 drawPath(path, c.cold, style = stroke)
             }
         }
-        curve(f, solid, true, 7 * 3600L, xNow, w)
-        curve(f, Stroke(1.5f * dp, join = StrokeJoin.Round, pathEffect = was), false, 7 * 3600L, 0f, xNow)
-        if (p.obsTemp) curve(obs!!, solid, true, 2 * 3600L, 0f, w)
+        curve(f, solid, true, Series.GAP, xNow, w)
+        curve(f, Stroke(1.5f * dp, join = StrokeJoin.Round, pathEffect = was), false, Series.GAP, 0f, xNow)
+        if (p.obsTemp) curve(obs!!, solid, true, SILENCE, 0f, w)
         if (compare) names()
         for (v in scale.lo.toInt()..scale.hi.toInt()) {
             if (v % 5 == 0) {
@@ -559,10 +559,10 @@ internal class Painter(
                 }
             }
         }
-        future { strips(f, 7 * 3600L) }
+        future { strips(f, Series.GAP) }
         past {
-                if (p.obsCloud) strips(obs!!, 2 * 3600L)
-                else faded(0.5f, top, top + height) { strips(f, 7 * 3600L) }
+                if (p.obsCloud) strips(obs!!, SILENCE)
+                else faded(0.5f, top, top + height) { strips(f, Series.GAP) }
         }
         for ((row, name) in rows.withIndex()) pinned(name, top + row * band + band / 2f, leftSide = true, halo = false)
     }
@@ -585,12 +585,12 @@ internal class Painter(
             d.drawPath(speed, c.textPreview, style = Stroke(1.8f * dp, cap = StrokeCap.Round, join = StrokeJoin.Round))
         }
         future {
-                curves(yAxisWind, f, 7 * 3600L)
+                curves(yAxisWind, f, Series.GAP)
         }
         past {
                 d.drawPath(line(f, f.windSpeed, y), c.textPreview,
                     style = Stroke(1.3f * dp, join = StrokeJoin.Round, pathEffect = was))
-                if (p.obsWind) curves(yAxisWind, obs!!, 2 * 3600L)
+                if (p.obsWind) curves(yAxisWind, obs!!, SILENCE)
         }
         val step = listOf(1, 2, 3, 6, 12, 24).first { it * hourPx >= 20 * dp }
         val arrowTop = yWind + arrows / 2f
@@ -662,7 +662,7 @@ internal class Painter(
         past {
                 d.drawPath(line(f, f.pressure, y), c.muted,
                     style = Stroke(1.3f * dp, join = StrokeJoin.Round, pathEffect = was))
-                if (p.obsPressure) d.drawPath(line(obs!!, obs.pressure, y, 2 * 3600L), c.muted, style = stroke)
+                if (p.obsPressure) d.drawPath(line(obs!!, obs.pressure, y, SILENCE), c.muted, style = stroke)
         }
         for ((i, mark) in scale.ticks.withIndex()) pinned(trim(mark) + (if (i == scale.ticks.lastIndex) " hPa" else ""),
             y(mark), leftSide = true, style = labelStrong)
@@ -689,7 +689,7 @@ internal class Painter(
         val text = f.source.label + " ends"
         val layout = measurer.measure(text, label)
         if (px + 6f * dp + layout.size.width <= w)
-            d.drawText(layout, topLeft = Offset(px + 6f * dp, ySymbols + (34f * dp - layout.size.height) / 2f))
+            d.drawText(layout, topLeft = Offset(px + 6f * dp, ySymbols + (SYMBOLS * dp - layout.size.height) / 2f))
     }
 
     private fun marker(t: Long, color: Color, widthPx: Float) {

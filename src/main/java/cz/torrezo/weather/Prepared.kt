@@ -25,10 +25,10 @@ internal class Prepared(
 
     /** Observed hours that carry a weather symbol. */
     val obsSymbols: List<Period> = obs?.hourly?.filter { it.symbol != null }.orEmpty()
-    val obsTemp = obs?.has(0) == true
-    val obsWind = obs?.has(8) == true
-    val obsPressure = obs?.has(3) == true
-    val obsCloud = obs != null && (obs.has(5) || obs.has(6) || obs.has(7))
+    val obsTemp = obs?.has(Series.TEMPERATURE) == true
+    val obsWind = obs?.has(Series.WIND_SPEED) == true
+    val obsPressure = obs?.has(Series.PRESSURE) == true
+    val obsCloud = obs != null && (obs.has(Series.CLOUD_LOW) || obs.has(Series.CLOUD_MID) || obs.has(Series.CLOUD_HIGH))
     val deviations: List<Deviation> =
         deviations(listOf(f) + others).filter { it.source != f.source }.sortedByDescending { abs(it.by) }
 

@@ -83,8 +83,7 @@ class SettingsStore(private val prefs: SharedPreferences) {
         val places = if (existing != null) s.places.map { if (it.id == place.id) kept else it }
                      else s.places + kept
         val pruned = places.filter {
-            // 7L * 86_400_000 ms = 604,800,000 ms, one week.
-            it.starred || it.here || it.id == place.id || now - it.seen < 7L * 86_400_000
+            it.starred || it.here || it.id == place.id || now - it.seen < Settings.KEEP_MS
         }
         val old = s.place?.id
         // The previous id changes only when switching away from a different, existing place.
@@ -105,7 +104,7 @@ class SettingsStore(private val prefs: SharedPreferences) {
         // Counts 3, 5 and 3 sort as 5, then the two 3s with the later one first. Only the first 40
         // survive.
         val list = (rest + entry).sortedWith(compareByDescending<Searched> { it.count }
-            .thenByDescending { it.last }).take(40)
+            .thenByDescending { it.last }).take(Settings.SEARCH_HISTORY)
         update(s.copy(searched = list))
     }
 

@@ -101,7 +101,7 @@ fun parseMet(body: String, fetchedAt: Long): Forecast {
             precip = if (details != null) details.floatOrNaN("precipitation_amount") else Float.NaN,
             precipMin = if (details != null) details.floatOrNaN("precipitation_amount_min") else Float.NaN,
             precipMax = if (details != null) details.floatOrNaN("precipitation_amount_max") else Float.NaN,
-            kind = precipKind(symbol, values[0][i]),
+            kind = precipKind(symbol, values[Series.TEMPERATURE][i]),
             symbol = symbol,
         )
     }
@@ -239,7 +239,7 @@ fun parseOpenMeteo(body: String, fetchedAt: Long, sources: List<Source>): Map<So
             Forecast(source, fetchedAt, issued = null, detail = grid.detail, elevation = altitude,
                 series = Series(
                     times0,
-                    Array(11) { f -> parseOpenMeteoFloats(n, from, hourly, single, grid, HOURLY[f]) },
+                    Array(Series.COLUMNS) { f -> parseOpenMeteoFloats(n, from, hourly, single, grid, HOURLY[f]) },
                     periods,
                 ))
         }

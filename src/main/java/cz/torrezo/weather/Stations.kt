@@ -72,10 +72,10 @@ fun parseChmiStations(meta1: String, meta2: String): List<ChmiStation> {
         if (row.optString(0) != "10M") continue
         // Capability bit mask stored in ChmiStation.has. Only 10-minute series count.
         val bit = when (row.optString(2)) {
-            "T" -> 1
-            "SRA10M" -> 2
-            "F", "Fprum" -> 4
-            "P" -> 8
+            "T" -> ChmiStation.TEMPERATURE
+            "SRA10M" -> ChmiStation.RAIN
+            "F", "Fprum" -> ChmiStation.WIND
+            "P" -> ChmiStation.PRESSURE
             else -> null
         } ?: continue
         val wsi = row.getString(1)
@@ -109,7 +109,7 @@ fun chooseChmi(
     val near = stations.map { it to distanceKm(lat, lon, it.lat, it.lon) }
         .filter { it.second <= STATION_RANGE_KM }
     // The main station must measure temperature within 30 km.
-    val anchor = near.filter { it.first.has(1) && it.second <= 30.0 }
+    val anchor = near.filter { it.first.has(ChmiStation.TEMPERATURE) && it.second <= 30.0 }
         .minByOrNull { score(it.second, it.first.elevation, elevation) } ?: return null
     fun station(p: Pair<ChmiStation, Double>) =
         Station(p.first.wsi, p.first.name, p.first.lat, p.first.lon, p.first.elevation, p.second)
@@ -122,7 +122,7 @@ fun chooseChmi(
             .minByOrNull { it.second }?.let(::station)
     }
     // Range limits: rain 15 km, wind 30 km, pressure the full search range.
-    return ChmiChoice(station(anchor), others(2, 15.0), others(4, 30.0), others(8, STATION_RANGE_KM))
+    return ChmiChoice(station(anchor), others(ChmiStation.RAIN, 15.0), others(ChmiStation.WIND, 30.0), others(ChmiStation.PRESSURE, STATION_RANGE_KM))
 }
 
 fun parseChmiDay(body: String): Map<String, Map<Long, Float>> {
@@ -170,18 +170,18 @@ fun chmiSeries(choice: ChmiChoice, data: Map<String, Map<String, Map<Long, Float
     fun valueAt(t: Long, series: Map<Long, Float>): Float = series[t] ?: Float.NaN
     for (i in times.indices) {
         val t = times[i]
-        columns[0][i] = valueAt(t, temp)
-        columns[2][i] = valueAt(t, humidity)
-        columns[1][i] = dewPoint(valueAt(t, temp), valueAt(t, humidity))
-        columns[8][i] = valueAt(t, wind)
-        columns[9][i] = valueAt(t, windDir)
-        columns[10][i] = valueAt(t, gust)
+        columns[Series.TEMPERATURE][i] = valueAt(t, temp)
+        columns[Series.HUMIDITY][i] = valueAt(t, humidity)
+        columns[Series.DEW_POINT][i] = dewPoint(valueAt(t, temp), valueAt(t, humidity))
+        columns[Series.WIND_SPEED][i] = valueAt(t, wind)
+        columns[Series.WIND_DIR][i] = valueAt(t, windDir)
+        columns[Series.GUST][i] = valueAt(t, gust)
         val pressureElevation = choice.pressure?.elevation
-        // Without the pressure station's height no reduction is possible, so column 3 is left
-        // unset.
+        // Without the pressure station's height no reduction is possible, so the pressure column is
+        // left unset.
         if (pressureElevation != null) {
             val p = valueAt(t, pressure)
-            columns[3][i] = seaLevelPressure(
+            columns[Series.PRESSURE][i] = seaLevelPressure(
                 p, pressureElevation, pressureTemp[t] ?: valueAt(t, temp),
             )
         }
@@ -193,7 +193,7 @@ fun chmiSeries(choice: ChmiChoice, data: Map<String, Map<String, Map<Long, Float
 }
 
 fun metarNearUrl(lat: Double, lon: Double): String {
-    val range = 80.0 / 111.0
+    val range = STATION_RANGE_KM / 111.0
     val lonRange = range / cos(Math.toRadians(lat)).coerceAtLeast(0.1)
     return "$AWC?bbox=%.3f,%.3f,%.3f,%.3f&format=json".format(
         Locale.ROOT,
@@ -305,14 +305,14 @@ fun parseMetar(body: String): Series {
         val obj = objects[i]
         val t = metarNumber(obj, "temp")
         val td = metarNumber(obj, "dewp")
-        columns[0][i] = t
-        columns[1][i] = td
-        columns[2][i] = humidity(t, td)
-        columns[3][i] = metarNumber(obj, "slp").let { if (it.isNaN()) metarNumber(obj, "altim") else it }
+        columns[Series.TEMPERATURE][i] = t
+        columns[Series.DEW_POINT][i] = td
+        columns[Series.HUMIDITY][i] = humidity(t, td)
+        columns[Series.PRESSURE][i] = metarNumber(obj, "slp").let { if (it.isNaN()) metarNumber(obj, "altim") else it }
         // Wind and gust are reported in knots and stored in m/s.
-        columns[8][i] = metarNumber(obj, "wspd") * KNOT
-        columns[9][i] = metarNumber(obj, "wdir")
-        columns[10][i] = metarNumber(obj, "wgst") * KNOT
+        columns[Series.WIND_SPEED][i] = metarNumber(obj, "wspd") * KNOT
+        columns[Series.WIND_DIR][i] = metarNumber(obj, "wdir")
+        columns[Series.GUST][i] = metarNumber(obj, "wgst") * KNOT
 
         val bins = FloatArray(3)
         var clearReachable = 3
@@ -338,11 +338,11 @@ fun parseMetar(body: String): Series {
         for (b in 0 until 3) {
             // Example: OVC at 3000 ft sets clearReachable to 0, so the middle and high bins become
             // NaN even if a higher layer was reported.
-            columns[5 + b][i] = if (b <= clearReachable && b <= telegramLimit) bins[b] else Float.NaN
+            columns[Series.CLOUD_LOW + b][i] = if (b <= clearReachable && b <= telegramLimit) bins[b] else Float.NaN
         }
         // Total cover is the largest layer, or the report's own cover code if that is higher.
-        columns[4][i] = max(bins.max(), cover(coverCode))
-        symbols[i] = metarSymbol(obj.optString("wxString"), columns[4][i])
+        columns[Series.CLOUD][i] = max(bins.max(), cover(coverCode))
+        symbols[i] = metarSymbol(obj.optString("wxString"), columns[Series.CLOUD][i])
     }
     val periods = (0 until times.size).map { i ->
         Period(
