@@ -121,7 +121,7 @@ class Forecasts(private val dir: File, internal val http: Http, private val scop
             }
             // The new points are joined onto what was kept and trimmed to the
             // place's keep window.
-            val kind = withContext(Dispatchers.Default) {
+            val forecast = withContext(Dispatchers.Default) {
                 val base = old.forecast
                 // If the new points can't be joined onto the old, the new forecast stands alone.
                 // keep is in milliseconds and since takes seconds: with keep 86_400_000, points
@@ -130,23 +130,23 @@ class Forecasts(private val dir: File, internal val http: Http, private val scop
                     .since((now - place.keep) / 1000)
                 f.with(series = merged)
             }
-            put(place, s, Load(kind, asked = now))
-            write(place, kind)
+            put(place, s, Load(forecast, asked = now))
+            write(place, forecast)
         }
     }
 
     // yr: one request, one forecast.
     internal suspend fun met(place: Place): Map<Source, Forecast> {
-        val m = System.currentTimeMillis()
+        val fetchedAt = System.currentTimeMillis()
         val body = http.text(metUrl(place))
-        val kind = withContext(Dispatchers.Default) {
-            parseMet(body, m)
+        val forecast = withContext(Dispatchers.Default) {
+            parseMet(body, fetchedAt)
         }
-        return mapOf(Source.YR to kind)
+        return mapOf(Source.YR to forecast)
     }
 
     internal suspend fun openMeteo(place: Place, sources: List<Source>) = coroutineScope {
-        val m = System.currentTimeMillis()
+        val fetchedAt = System.currentTimeMillis()
         val body = try {
             http.text(openMeteoUrl(place, sources))
         } catch (e: HttpError) {
@@ -155,18 +155,18 @@ class Forecasts(private val dir: File, internal val http: Http, private val scop
             // An error body that isn't JSON or has no reason rethrows the original HttpError.
             throw if (reason.isNotEmpty()) IOException(reason) else e
         }
-        val kinds = withContext(Dispatchers.Default) {
-            parseOpenMeteo(body, m, sources)
+        val forecasts = withContext(Dispatchers.Default) {
+            parseOpenMeteo(body, fetchedAt, sources)
         }
         // Each model's run time is looked up on its own; a failed lookup leaves it unset.
-        kinds.map { (source, kind) ->
+        forecasts.map { (source, forecast) ->
             async {
                 // The grid is the one whose detail matches what the parsed forecast reports.
-                val grid = source.grids.find { it.detail == kind?.detail }
-                val rerun = if (kind != null && grid != null)
+                val grid = source.grids.find { it.detail == forecast?.detail }
+                val rerun = if (forecast != null && grid != null)
                     runCatching { parseRun(http.text(openMeteoRunUrl(grid))) }.getOrNull()
                 else null
-                source to kind?.with(issued = rerun)
+                source to forecast?.with(issued = rerun)
             }
         }.awaitAll().toMap()
     }
@@ -175,17 +175,17 @@ class Forecasts(private val dir: File, internal val http: Http, private val scop
 
     // Written whole with the place's coordinates and the time it was fetched, so
     // a read can tell whether the file is for where the place is now.
-    private suspend fun write(place: Place, kind: Forecast): Result<Unit> = withContext(Dispatchers.IO) {
+    private suspend fun write(place: Place, forecast: Forecast): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
             dir.mkdirs()
-            val series = JSONObject()
+            val text = JSONObject()
                 .put("lat", place.lat).put("lon", place.lon)
-                .put("fetched", kind.fetchedAt)
-                .putOpt("issued", kind.issued)
-                .putOpt("detail", kind.detail)
-                .putOpt("elevation", kind.elevation)
-                .toString().dropLast(1) + ",\"series\":" + kind.toJson() + "}"
-            file(place, kind.source).writeText(series)
+                .put("fetched", forecast.fetchedAt)
+                .putOpt("issued", forecast.issued)
+                .putOpt("detail", forecast.detail)
+                .putOpt("elevation", forecast.elevation)
+                .toString().dropLast(1) + ",\"series\":" + forecast.toJson() + "}"
+            file(place, forecast.source).writeText(text)
         }
     }
 

@@ -111,9 +111,9 @@ class Observations(private val dir: File, val http: Http, private val scope: Cor
       } ?: return null
     // Ask only for the hours since the last kept reading, a week at most.
     val sameStation = old.takeIf { it?.station?.id == station.id }
-    val older = sameStation?.time?.lastOrNull()?.let {
+    val hours = sameStation?.time?.lastOrNull()?.let {
       (ceil((now / 1000 - it) / 3600.0).toInt() + 2).coerceIn(3, 168) } ?: 168
-    val body = http.text(metarUrl(station.id, older))
+    val body = http.text(metarUrl(station.id, hours))
     val fresh = withContext(Dispatchers.Default) { parseMetar(body) }
     // No readings and none kept yields null, shown as no observation rather than an error.
     if (fresh.isEmpty() && sameStation == null) return null
@@ -162,9 +162,9 @@ class Observations(private val dir: File, val http: Http, private val scope: Cor
       (0 until a.length()).map { ChmiStation.fromJson(a.getJSONArray(it)) }
     }.getOrNull() }
     if (fromDisk != null) return@withLock fromDisk.also { stations = it }
-    val today = chmiMeta(now, 1)
-    val two = chmiMeta(now, 2)
-    val all = withContext(Dispatchers.Default) { parseChmiStations(today, two) }
+    val meta1 = chmiMeta(now, 1)
+    val meta2 = chmiMeta(now, 2)
+    val all = withContext(Dispatchers.Default) { parseChmiStations(meta1, meta2) }
     // A failed cache write is ignored; the list is still kept in memory.
     withContext(Dispatchers.IO) { runCatching {
       cache.parentFile?.mkdirs()

@@ -25,10 +25,10 @@ class Observed(
                 // dropped.
                 if (duration < 1_800) continue // too little of the hour covered
                 // The kind from the temperature nearest the hour's end; rain where there is none.
-                val mean = group.sumOf { it.precip.toDouble() }.toFloat()
+                val sum = group.sumOf { it.precip.toDouble() }.toFloat()
                 // A negative index means no temperature reading, which gives rain.
-                val liquid = nearest(group.last().end, 3_600)
-                val kind = (if (liquid >= 0) temperature[liquid] else Float.NaN).let { t ->
+                val index = nearest(group.last().end, 3_600)
+                val kind = (if (index >= 0) temperature[index] else Float.NaN).let { t ->
                     when {
                         t.isNaN() || t >= 1.5f -> Precip.RAIN
                         t >= 0.3f -> Precip.SLEET
@@ -36,7 +36,7 @@ class Observed(
                     }
                 }
                 // The end reaches at least the hour start plus the summed reading durations.
-                add(Period(hour * 3_600, maxOf(group.last().end, hour * 3_600 + duration), mean, kind = kind))
+                add(Period(hour * 3_600, maxOf(group.last().end, hour * 3_600 + duration), sum, kind = kind))
             }
         }.sortedBy { it.start }
     }

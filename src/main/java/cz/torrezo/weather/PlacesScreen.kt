@@ -262,7 +262,7 @@ fun PlacesScreen(onDone: () -> Unit, topBar: Boolean) {
                     )
                 }
                 val kept = settings.starred
-                val recent = settings.topSearches
+                val top = settings.topSearches
                 items(kept, key = { it.id }) { place ->
                     PlaceRow(
                         AppIcons.mapPin, place.name, describe(place),
@@ -282,7 +282,7 @@ fun PlacesScreen(onDone: () -> Unit, topBar: Boolean) {
                         )
                     }
                 }
-                if (recent.isNotEmpty()) {
+                if (top.isNotEmpty()) {
                     item {
                         Text(
                             "Often searched", style = appText(13.sp, color = c.muted),
@@ -290,7 +290,7 @@ fun PlacesScreen(onDone: () -> Unit, topBar: Boolean) {
                         )
                     }
                 }
-                items(recent, key = { it.id }) { place ->
+                items(top, key = { it.id }) { place ->
                     PlaceRow(
                         AppIcons.mapPin, place.name, describe(place),
                         active = settings.place?.id == place.id,

@@ -99,8 +99,8 @@ class SettingsStore(private val prefs: SharedPreferences) {
         val rest = s.searched.filterNot { it.place.id == place.id }
         // With star and seen mark cleared, entries for the same id compare equal whatever state
         // the caller's copy had.
-        val place2 = place.copy(starred = false, seen = 0)  // stored without star or last-seen mark
-        val entry = Searched(place2, (found?.count ?: 0) + 1, now)
+        val stored = place.copy(starred = false, seen = 0)  // stored without star or last-seen mark
+        val entry = Searched(stored, (found?.count ?: 0) + 1, now)
         // Counts 3, 5 and 3 sort as 5, then the two 3s with the later one first. Only the first 40
         // survive.
         val list = (rest + entry).sortedWith(compareByDescending<Searched> { it.count }

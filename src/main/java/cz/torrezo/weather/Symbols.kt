@@ -224,8 +224,8 @@ private fun DrawScope.moon(center: Offset, radius: Float, color: Color) {
     // An off-center cutout leaves a crescent.
     val cut = r * 0.82f
     // The cutout is moved up and right, leaving a crescent on the lower left.
-    val cold = Offset(center.x + r * 0.45f, center.y - r * 0.35f)
-    val hole = Path().apply { addOval(Rect(cold.x - cut, cold.y - cut, cold.x + cut, cold.y + cut)) }
+    val cutCenter = Offset(center.x + r * 0.45f, center.y - r * 0.35f)
+    val hole = Path().apply { addOval(Rect(cutCenter.x - cut, cutCenter.y - cut, cutCenter.x + cut, cutCenter.y + cut)) }
     drawPath(Path.combine(PathOperation.Difference, whole, hole), color)
 }
 
